@@ -1131,8 +1131,9 @@ public final class Render implements ImageProducer{
 		if(x1 > x2)return;
 		if(x1 < 0)x1 = 0;
 		// x2 is exclusive and is clamped to the screen width, so x1 == x2 draws nothing. Colour is
-		// written as given, without the 0xfcfcfc mask.
+		// masked with 0xfcfcfc for the blends.
 		if(x2 >= scrnWidth)x2 = scrnWidth;
+		color &= 0x00fcfcfc;
 		int[] screen = scrnBuff[bgNo];
 		if(uAlpha == DRAW_FULL){
 			for(int r = x1; r < x2; r++)screen[y * scrnWidth + r] = color;
@@ -1155,6 +1156,7 @@ public final class Render implements ImageProducer{
 		if(y1 < 0)y1 = 0;
 		// y2 is exclusive and is clamped to the screen height, as in drawLineX.
 		if(y2 >= scrnHeight)y2 = scrnHeight;
+		color &= 0x00fcfcfc;
 		int screen[] = scrnBuff[bgNo];
 		if(uAlpha == DRAW_FULL){
 			for(int r = y1; r < y2; r++) screen[r * scrnWidth + x] = color;

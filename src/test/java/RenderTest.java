@@ -187,20 +187,32 @@ public class RenderTest{
 
 	@Test
 	public void lines(){
-		r.drawLineX(10, 20, 5, 0x112233, Render.DRAW_FULL);
-		r.drawLineY(30, 10, 20, 0x445566, Render.DRAW_FULL);
+		r.drawLineX(10, 20, 5, 0x102030, Render.DRAW_FULL);
+		r.drawLineY(30, 10, 20, 0x405060, Render.DRAW_FULL);
 		// (50,10) to (54,12): half a row down per column, shared between two rows.
 		r.drawLine16(50, 10, 54, 12, 0x0000ff, Render.DRAW_MODE_ALPHA);
-		assertEquals(0x112233, shown(10, 5));
-		assertEquals(0x112233, px(19, 5));
+		assertEquals(0x102030, shown(10, 5));
+		assertEquals(0x102030, px(19, 5));
 		assertEquals(0, px(20, 5));
-		assertEquals(0x445566, px(30, 19));
+		assertEquals(0x405060, px(30, 19));
 		assertEquals(0, px(30, 20));
 		assertEquals(0xfe, px(50, 10));
 		assertEquals(0, px(50, 11));
 		assertEquals(0x7e, px(51, 10));
 		assertEquals(0x7f, px(51, 11));
 		assertEquals(0, px(54, 12));
+	}
+
+	@Test
+	public void linesBlendWhiteToGrey(){
+		r.drawLineX(0, 10, 5, 0xffffff, Render.DRAW_HALF);
+		r.drawLineX(0, 10, 6, 0xffffff, Render.DRAW_75);
+		r.drawLineY(20, 0, 10, 0xffffff, Render.DRAW_HALF);
+		r.drawLineY(21, 0, 10, 0xffffff, Render.DRAW_75);
+		assertEquals(0x7e7e7e, shown(3, 5));
+		assertEquals(0xbdbdbd, px(3, 6));
+		assertEquals(0x7e7e7e, px(20, 3));
+		assertEquals(0xbdbdbd, px(21, 3));
 	}
 
 	@Test
