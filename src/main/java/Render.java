@@ -1096,12 +1096,11 @@ public final class Render implements ImageProducer{
 	final void drawScaledString(Picture pic, int uX, int uY, String uStr, double zoom, int alphaMode, int uAlpha){
 		int width = pic.getWidth();
 		double ix = ((int)(uStr.length() * width * zoom));
-		int iy = (int)(pic.getHeight() * zoom);
 		for(int i = uStr.length() - 1; i >= 0; --i){
 			// ix is the whole scaled string width. Glyph i is centred at uX - ix / 2 + (i + 0.5) *
 			// width * zoom. Example: 3 chars, width 8, zoom 2 give ix 48, and glyph 0 is centred
-			// at uX - 16.
-			drawScaledImage(pic, (int)uStr.charAt(i), (int)(uX - ix / 2 + (i + 0.5) * width * zoom), uY - iy / 2, zoom, alphaMode, uAlpha);
+			// at uX - 16. uY is the glyphs' centre, as drawScaledImage takes it.
+			drawScaledImage(pic, (int)uStr.charAt(i), (int)(uX - ix / 2 + (i + 0.5) * width * zoom), uY, zoom, alphaMode, uAlpha);
 		}
 	}
 

@@ -165,10 +165,11 @@ public class RenderTest{
 		assertEquals(0, px(14, 10));
 		assertEquals(0xfc0000, px(98, 99));
 		assertEquals(0x0000fc, px(101, 100));
-		assertEquals(0xfc0000, px(196, 97));
-		assertEquals(0x0000fc, px(203, 97));
-		assertEquals(0, px(195, 97));
-		assertEquals(0, px(204, 97));
+		assertEquals(0xfc0000, px(196, 98));
+		assertEquals(0x0000fc, px(203, 101));
+		assertEquals(0, px(195, 99));
+		assertEquals(0, px(204, 99));
+		assertEquals(0, px(199, 97));
 	}
 
 	@Test
