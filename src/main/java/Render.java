@@ -1075,21 +1075,21 @@ public final class Render implements ImageProducer{
 		int wd = pic.getWidth(), hi = pic.getHeight();
 		for(int i = uStr.length() - 1; i >= 0; --i){
 			// A tint of 0 draws the glyphs in their own colours.
-			drawImageAlpha(pic.getPixel((int)(uStr.charAt(i))), uX + i * wd, uY, wd, hi, DRAW_MODE_ALPHA, DRAW_FULL, 0);
+			drawImageAlpha(pic.getPixel(uStr.charAt(i)), uX + i * wd, uY, wd, hi, DRAW_MODE_ALPHA, DRAW_FULL, 0);
 		}
 	}
 
 	final void drawString(Picture pic, int uX, int uY, String uStr, int alphaMode, int uAlpha){
 		int wd = pic.getWidth(), hi = pic.getHeight();
 		for(int i = uStr.length() - 1; i >= 0; --i){
-			drawImageAlpha(pic.getPixel((int)(uStr.charAt(i))), uX + i * wd, uY, wd, hi, alphaMode, uAlpha, 0);
+			drawImageAlpha(pic.getPixel(uStr.charAt(i)), uX + i * wd, uY, wd, hi, alphaMode, uAlpha, 0);
 		}
 	}
 
 	final void drawString(Picture pic, int uX, int uY, String uStr, int alphaMode, int uAlpha, int tint){
 		int wd = pic.getWidth(), hi = pic.getHeight();
 		for(int i = uStr.length() - 1; i >= 0; --i){
-			drawImageAlpha(pic.getPixel((int)(uStr.charAt(i))), uX + i * wd, uY, wd, hi, alphaMode, uAlpha, tint);
+			drawImageAlpha(pic.getPixel(uStr.charAt(i)), uX + i * wd, uY, wd, hi, alphaMode, uAlpha, tint);
 		}
 	}
 
@@ -1100,7 +1100,7 @@ public final class Render implements ImageProducer{
 			// ix is the whole scaled string width. Glyph i is centred at uX - ix / 2 + (i + 0.5) *
 			// width * zoom. Example: 3 chars, width 8, zoom 2 give ix 48, and glyph 0 is centred
 			// at uX - 16. uY is the glyphs' centre, as drawScaledImage takes it.
-			drawScaledImage(pic, (int)uStr.charAt(i), (int)(uX - ix / 2 + (i + 0.5) * width * zoom), uY, zoom, alphaMode, uAlpha);
+			drawScaledImage(pic, uStr.charAt(i), (int)(uX - ix / 2 + (i + 0.5) * width * zoom), uY, zoom, alphaMode, uAlpha);
 		}
 	}
 
@@ -1110,7 +1110,7 @@ public final class Render implements ImageProducer{
 		for(int i = uStr.length() - 1; i >= 0; --i){
 			// Each character's code is the picture index. The row of glyphs is centred on uX, uY,
 			// with fx / 2 rounding down.
-			drawImageAlpha(pic.getPixel((int)(uStr.charAt(i))), uX + i * wd - fx / 2, uY - hi / 2, wd, hi, alphaMode, uAlpha, 0);
+			drawImageAlpha(pic.getPixel(uStr.charAt(i)), uX + i * wd - fx / 2, uY - hi / 2, wd, hi, alphaMode, uAlpha, 0);
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public final class Render implements ImageProducer{
 		int wd = pic.getWidth(), hi = pic.getHeight();
 		int fx = uStr.length() * wd;
 		for(int i = uStr.length() - 1; i >= 0; --i){
-			drawImageAlpha(pic.getPixel((int)(uStr.charAt(i))), uX - fx / 2 + i * wd, uY - hi / 2, wd, hi, alphaMode, uAlpha, tint);
+			drawImageAlpha(pic.getPixel(uStr.charAt(i)), uX - fx / 2 + i * wd, uY - hi / 2, wd, hi, alphaMode, uAlpha, tint);
 		}
 	}
 	
