@@ -1055,18 +1055,17 @@ public final class Render implements ImageProducer{
 			offsetX = scrX;
 		}
 		if(offsetX >= 0 && offsetX < scrnWidth){
-			int tmpX = 0;
-			int[] tmpBuff = lineBuff;
+			int tmpX;
 			int[] screen = scrnBuff[bgNo];
-			int scrY2 = scrY * scrnWidth + tmpX;
+			int scrY2 = scrY * scrnWidth;
 			for(tmpX = offsetX - 1; tmpX >= 0; --tmpX){		//Shift Scroll
-				tmpBuff[tmpX] = screen[scrY2 + tmpX];
+				lineBuff[tmpX] = screen[scrY2 + tmpX];
 			}
 			for(tmpX = scrnWidth - offsetX - 1; tmpX >= 0; --tmpX){
 				screen[scrY2 + tmpX] = screen[scrY2 + offsetX + tmpX];
 			}
 			for(tmpX = offsetX - 1; tmpX >= 0; --tmpX){
-				screen[scrY2 + scrnWidth - offsetX + tmpX] = tmpBuff[tmpX];
+				screen[scrY2 + scrnWidth - offsetX + tmpX] = lineBuff[tmpX];
 			}
 		}
 	}
