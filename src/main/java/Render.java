@@ -1000,38 +1000,38 @@ public final class Render implements ImageProducer{
 	final static int Add100(int c1, int c2){
 		// Channels are added separately and clamped at 0xff, so a carry never spills into the next
 		// channel. Example: red 0xc0 + 0x80 clamps to 0xff.
-		int c = (c1 & 0x00ff0000) + (c2 & 0x00ff0000);
-		if(c > 0x00ff0000)c = 0x00ff0000;
+		int r = (c1 & 0x00ff0000) + (c2 & 0x00ff0000);
+		if(r > 0x00ff0000)r = 0x00ff0000;
 		int g = (c1 & 0x0000ff00) + (c2 & 0x0000ff00);
 		if(g > 0x0000ff00)g = 0x0000ff00;
 		int b = (c1 & 0x000000ff) + (c2 & 0x000000ff);
 		if(b > 0x000000ff)b = 0x000000ff;
-		return c | g | b;
+		return r | g | b;
 	}
 	
 	final static int Add50(int c1, int c2){
 		// Halving red or green moves their low bit into the next channel down, and the mask
 		// removes it. Blue needs no mask. Each channel then saturates at 0xff.
-		int c = (c1 & 0x00ff0000) + ((c2 & 0x00ff0000) >> 1 & 0x00ff0000);
-		if(c > 0x00ff0000)c = 0x00ff0000;
+		int r = (c1 & 0x00ff0000) + ((c2 & 0x00ff0000) >> 1 & 0x00ff0000);
+		if(r > 0x00ff0000)r = 0x00ff0000;
 		int g = (c1 & 0x0000ff00) + ((c2 & 0x0000ff00) >> 1 & 0x0000ff00);
 		if(g > 0x0000ff00)g = 0x0000ff00;
 		int b = (c1 & 0x000000ff) + ((c2 & 0x000000ff) >> 1);
 		if(b > 0x000000ff)b = 0x000000ff;
-		return c | g | b;
+		return r | g | b;
 	}
 	
 	 final int AddN(int c1, int c2){
 		// A channel times Alpha (at most 16) still fits: 0xff0000 * 16 = 0x0ff00000. After >> 4
 		// the mask drops bits that slid into the channel below, and the sum saturates at 0xff.
 		// AddN reads only Alpha, not AlphaN. Example: source blue 0x80 at Alpha 4 adds 0x20.
-		int c = (c1 & 0x00ff0000) + ((c2 & 0x00ff0000) * Alpha >> 4 & 0x00ff0000);
-		if(c > 0x00ff0000)c = 0x00ff0000;
+		int r = (c1 & 0x00ff0000) + ((c2 & 0x00ff0000) * Alpha >> 4 & 0x00ff0000);
+		if(r > 0x00ff0000)r = 0x00ff0000;
 		int g = (c1 & 0x0000ff00) + ((c2 & 0x0000ff00) * Alpha >> 4 & 0x0000ff00);
 		if(g > 0x0000ff00)g = 0x0000ff00;
 		int b = (c1 & 0x000000ff) + ((c2 & 0x000000ff) * Alpha >> 4);
 		if(b > 0x000000ff)b = 0x000000ff;
-		return c | g | b;
+		return r | g | b;
 	}	
 
 //*************************************************DetailedTools**************************************************	
