@@ -1037,9 +1037,9 @@ public final class Render implements ImageProducer{
 //*************************************************DetailedTools**************************************************	
 
 
-	final void drawPixels(int[] uPx, int[] uPy, int[] Color, int uRect){
-		for(int i = uRect - 1; i >= 0; --i){
-			// There is no bounds check: every point must be on screen, and uRect must not exceed
+	final void drawPixels(int[] uPx, int[] uPy, int[] Color, int uNum){
+		for(int i = uNum - 1; i >= 0; --i){
+			// There is no bounds check: every point must be on screen, and uNum must not exceed
 			// the array lengths.
 			scrnBuff[bgNo][uPy[i] * scrnWidth + uPx[i]] = Color[i];
 		}
