@@ -68,8 +68,6 @@ public class RenderTest{
 		return sheet(4, 4, 4, 4, p);
 	}
 
-	// Jobs ---------------------------------------------------------------------------------
-
 	@Test
 	public void screenOutputInEachMode(){
 		r.clear(0x102030);
@@ -251,8 +249,6 @@ public class RenderTest{
 	public void unreadableSheetThrows() throws IOException{
 		new Picture(new File(dir.getRoot(), "none.png").getPath(), 1, 1);
 	}
-
-	// Rules --------------------------------------------------------------------------------
 
 	@Test
 	public void alphaOutsideOneToSixteenDrawsNothing() throws IOException{
