@@ -314,10 +314,10 @@ public class RenderTest{
 			{0x0000fc, 0x000080, Render.DRAW_MODE_ALPHA, Render.DRAW_HALF, 0x0000be},
 			{0, 0xfcfcfc, Render.DRAW_MODE_ALPHA, Render.DRAW_75, 0xbdbdbd},
 			{0xfcfcfc, 0x040404, Render.DRAW_MODE_ALPHA, Render.DRAW_25, 0xbebebe},
-			{0xff00ff, 0x040004, Render.DRAW_MODE_ALPHA, 5, 0xb000b0},
+			{0xff00ff, 0x040004, Render.DRAW_MODE_ALPHA, Render.DRAW_31, 0xb000b0},
 			{0xc00010, 0x800040, Render.DRAW_MODE_ADD, Render.DRAW_FULL, 0xff0050},
 			{0x404040, 0x808080, Render.DRAW_MODE_ADD, Render.DRAW_HALF, 0x808080},
-			{0x000010, 0x000080, Render.DRAW_MODE_ADD, 4, 0x000030},
+			{0x000010, 0x000080, Render.DRAW_MODE_ADD, Render.DRAW_25, 0x000030},
 		};
 		for(int[] c : cases){
 			r.clear(c[0]);
